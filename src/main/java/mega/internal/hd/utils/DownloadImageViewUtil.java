@@ -66,7 +66,7 @@ public class DownloadImageViewUtil {
             case R.dimen.movix_height_small:
                 return R.dimen.movix_width_small;
             case R.dimen.movix_downloaded_height:
-                return R.dimen.movix_downloaded_height;
+                return R.dimen.movix_downloaded_width;
             case R.dimen.movix_height_big:
                 return R.dimen.movix_width_big;
             default:
