@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import mega.internal.hd.utils.DownloadNotification;
 
@@ -47,6 +51,14 @@ public class Host {
 
     public String url(String name) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    /** Serves a 400 x 600 JPEG poster and returns its url. */
+    public String poster() throws IOException {
+        ByteArrayOutputStream poster = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", poster);
+        files.put("poster.jpg", poster.toByteArray());
+        return url("poster.jpg");
     }
 
     public void stop() {

@@ -63,11 +63,14 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
+        if (task != null && !ACTION_RESUME.equals(action)) {
+            // Start, pause and stop end the running call. okdownload keeps its breakpoint, and the
+            // dropped listener ignores the callbacks still queued, so the state shown next stays.
+            listener = null;
+            task.cancel();
+        }
         if (ACTION_START.equals(action)) {
-            if (task != null) {
-                task.cancel();
-            }
             downloading = (FilePlayer) intent.getSerializableExtra(EXTRA_PLAYER);
             notification = new DownloadNotification(this, downloading);
             task = new DownloadTask.Builder(downloading.getUrl(), getFilesDir()).setConnectionCount(1).build();
@@ -79,17 +82,11 @@ public class DownloadService extends Service {
         // each start.
         startForeground(DownloadNotification.NOTIFICATION_DOWNLOADING_ID, notification.getBuilder().build());
         if (task == null || ACTION_STOP.equals(action)) {
-            if (task != null) {
-                task.cancel();
-            }
             finish(true);
         } else if (ACTION_PAUSE.equals(action)) {
-            // The dropped listener ignores the progress still queued, so the paused state stays.
-            listener = null;
-            task.cancel();
             notification.pause();
-        } else if (ACTION_START.equals(action) || ACTION_RESUME.equals(action)) {
-            // okdownload keeps the breakpoint of a canceled task, so the same task goes on from it.
+        } else {
+            // Start, or resume: the same task goes on from its breakpoint.
             listener = new Listener();
             task.enqueue(listener);
         }

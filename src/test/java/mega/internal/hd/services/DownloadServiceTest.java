@@ -17,14 +17,10 @@ import android.widget.TextView;
 import com.chipza.movies.hd.R;
 import com.facebook.ads.model.FilePlayer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import mega.internal.hd.Host;
 import mega.internal.hd.network.model.Movix;
@@ -127,10 +123,7 @@ public class DownloadServiceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void posterShowsInTheNotifications() throws Exception {
-        ByteArrayOutputStream poster = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", poster);
-        host.files.put("poster.jpg", poster.toByteArray());
-        start("movie.mp4", host.url("poster.jpg"));
+        start("movie.mp4", host.poster());
         Host.runUntil(this::stopped);
         ImageView image = Host.views(Host.ongoing()).findViewById(R.id.image);
         assertEquals(View.VISIBLE, image.getVisibility());

@@ -16,11 +16,6 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import mega.internal.hd.Host;
 import mega.internal.hd.ui.activities.SplashScreenActivity;
 
@@ -36,11 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class DownloadImageViewUtilTest {
     private final Host host = new Host();
     private final SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    private final String poster;
 
     public DownloadImageViewUtilTest() throws Exception {
-        ByteArrayOutputStream poster = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", poster);
-        host.files.put("poster.jpg", poster.toByteArray());
+        poster = host.poster();
     }
 
     @After
@@ -52,7 +46,7 @@ public class DownloadImageViewUtilTest {
     public void imageIsDecodedAtTheAskedSize() throws Exception {
         SimpleDraweeView view = new SimpleDraweeView(activity);
         activity.setContentView(view);
-        DownloadImageViewUtil.executeImageView(view, host.url("poster.jpg"), 100, 150);
+        DownloadImageViewUtil.executeImageView(view, poster, 100, 150);
         ImageInfo[] decoded = new ImageInfo[1];
         ((AbstractDraweeController) view.getController()).addControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
@@ -81,14 +75,14 @@ public class DownloadImageViewUtilTest {
     private DraweeController posterRequest(int width, int height, int heightId) {
         SimpleDraweeView view = new SimpleDraweeView(activity);
         activity.addContentView(view, new ViewGroup.LayoutParams(width, height));
-        DownloadImageViewUtil.executeImageViewPosterImages(view, host.url("poster.jpg"), heightId);
+        DownloadImageViewUtil.executeImageViewPosterImages(view, poster, heightId);
         shadowOf(Looper.getMainLooper()).idle();
         return view.getController();
     }
 
     private DraweeController request(int width, int height) {
         SimpleDraweeView view = new SimpleDraweeView(activity);
-        DownloadImageViewUtil.executeImageView(view, host.url("poster.jpg"), width, height);
+        DownloadImageViewUtil.executeImageView(view, poster, width, height);
         return view.getController();
     }
 }
