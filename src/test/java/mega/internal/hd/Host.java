@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import mega.internal.hd.utils.DownloadNotification;
+import mega.internal.hd.utils.DownloadNotificationGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,7 +115,7 @@ public class Host {
     }
 
     public static Notification downloaded() {
-        return shadowOf(manager()).getAllNotifications().stream().filter(n -> "Downloaded".equals(n.getGroup())).findFirst().orElse(null);
+        return shadowOf(manager()).getAllNotifications().stream().filter(n -> DownloadNotificationGroup.NOTIFICATION_DOWNLOADED_GROUP.equals(n.getGroup())).findFirst().orElse(null);
     }
 
     public static View views(Notification notification) {

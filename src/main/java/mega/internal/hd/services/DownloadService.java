@@ -94,7 +94,6 @@ public class DownloadService extends Service {
     }
 
     private void finish(boolean removeNotification) {
-        listener = null;
         downloading = null;
         stopForeground(removeNotification);
         stopSelf();
