@@ -190,8 +190,9 @@ public class DownloadNotification {
             break;
             case RUNNING: {
                 notificationView.setTextViewText(com.chipza.movies.hd.R.id.downloadProgressStatus, ConvertValueUtil.getProgressDisplayLine(currentOffset, total));
-                // The bar's maximum is total and its position is currentOffset, in the same units.
-                notificationView.setProgressBar(com.chipza.movies.hd.R.id.progressBar, (int) total, (int) currentOffset, false);
+                // The bar runs to 100 and shows the percentage of total, as byte counts of files over
+                // 2 GiB do not fit in an int.
+                notificationView.setProgressBar(com.chipza.movies.hd.R.id.progressBar, 100, total > 0 ? (int) (currentOffset * 100 / total) : 0, false);
                 builder.setContentText(context.getString(R.string.downloading));
 
                 notificationView.setInt(com.chipza.movies.hd.R.id.progressBar, "setVisibility", View.VISIBLE);
@@ -238,6 +239,7 @@ public class DownloadNotification {
                 BaseBitmapDataSubscriber dataSubscriber = new BaseBitmapDataSubscriber() {
                     @Override
                     protected void onNewResultImpl(@Nullable Bitmap bitmap) {
+                        if (bitmap == null) return;
                         // You can use the bitmap in only limited ways
                         // No need to do any cleanup.
                         posterBitmap = BitmapManager.scaleDown(bitmap, 200, false);

@@ -12,10 +12,16 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.chipza.movies.hd.R;
 import com.facebook.ads.model.FilePlayer;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +31,7 @@ import java.util.Random;
 import mega.internal.hd.Host;
 import mega.internal.hd.network.model.Movix;
 import mega.internal.hd.ui.activities.SplashScreenActivity;
+import mega.internal.hd.utils.DownloadNotification;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +96,13 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void progressOfAFileOverTwoGigabytes() {
+        new DownloadNotification(app, null).progress(3L << 30, 4L << 30, null);
+        ProgressBar bar = Host.views(Host.ongoing()).findViewById(R.id.progressBar);
+        assertEquals(0.75, (double) bar.getProgress() / bar.getMax(), 0.01);
+    }
+
+    @Test
     public void pauseResumeAndCancelFromTheNotificationButtons() throws Exception {
         start("movie.mp4", null);
         Host.runUntil(() -> ongoing().contains("Pause"));
@@ -129,6 +143,16 @@ public class DownloadServiceTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(200, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
         assertNotNull(Host.downloaded().getLargeIcon());
+
+        // A poster source that ends with no bitmap, here a memory cache miss, leaves the poster out.
+        Movix noBitmap = new Movix("Big Buck Bunny", "2008", null) {
+            @Override
+            public DataSource<CloseableReference<CloseableImage>> getPosterImageDataSource() {
+                return Fresco.getImagePipeline().fetchImageFromBitmapCache(ImageRequest.fromUri(host.url("none.jpg")), null);
+            }
+        };
+        new DownloadNotification(app, new FilePlayer(host.url("movie.mp4"), "720p", noBitmap)).started();
+        assertEquals(View.GONE, Host.views(Host.ongoing()).findViewById(R.id.image).getVisibility());
     }
 
     @Test
