@@ -162,16 +162,16 @@ public class DownloadNotification {
         builder.setContentTitle(context.getString(com.hzn.lib.R.string.app_name));
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), layoutId);
         notificationView.setImageViewResource(com.chipza.movies.hd.R.id.smallIcon, kmobile.library.R.drawable.ic_cloud_download_blue_dark_24dp);
-        notificationView.setTextViewText(com.facebook.R.id.time, timeStringDownload);
-        notificationView.setTextViewText(com.facebook.R.id.title, movix == null ? context.getString(com.hzn.lib.R.string.app_name) : movix.getTitleWithYearInHtml());
+        notificationView.setTextViewText(com.chipza.movies.hd.R.id.time, timeStringDownload);
+        notificationView.setTextViewText(com.chipza.movies.hd.R.id.title, movix == null ? context.getString(com.hzn.lib.R.string.app_name) : movix.getTitleWithYearInHtml());
         // The poster slot stays hidden until onNewResultImpl has stored a bitmap.
-        notificationView.setInt(com.facebook.R.id.image, "setVisibility", View.GONE);
+        notificationView.setInt(com.chipza.movies.hd.R.id.image, "setVisibility", View.GONE);
         if (posterBitmap != null) {
-            notificationView.setImageViewBitmap(com.facebook.R.id.image, posterBitmap);
-            notificationView.setInt(com.facebook.R.id.image, "setVisibility", View.VISIBLE);
+            notificationView.setImageViewBitmap(com.chipza.movies.hd.R.id.image, posterBitmap);
+            notificationView.setInt(com.chipza.movies.hd.R.id.image, "setVisibility", View.VISIBLE);
         }
 
-        notificationView.setInt(com.facebook.R.id.message, "setVisibility", View.GONE);
+        notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.GONE);
         notificationView.setInt(com.chipza.movies.hd.R.id.progressBar, "setVisibility", View.GONE);
         notificationView.setInt(com.chipza.movies.hd.R.id.downloadProgressStatus, "setVisibility", View.GONE);
         notificationView.setInt(com.chipza.movies.hd.R.id.actionPause, "setVisibility", View.GONE);
@@ -180,9 +180,9 @@ public class DownloadNotification {
         switch (cause) {
             case PREPARE:
             case CONNECTED: {
-                notificationView.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                notificationView.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                notificationView.setTextViewText(com.facebook.R.id.message, context.getString(com.chipza.movies.hd.R.string.prepare_download));
+                notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
+                notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
+                notificationView.setTextViewText(com.chipza.movies.hd.R.id.message, context.getString(com.chipza.movies.hd.R.string.prepare_download));
                 // The builder's content text is kept in step with the custom view for the current
                 // state.
                 builder.setContentText(context.getString(com.chipza.movies.hd.R.string.prepare_download));
@@ -204,14 +204,14 @@ public class DownloadNotification {
             case PAUSED: {
                 notificationView.setInt(com.chipza.movies.hd.R.id.actionCancel, "setVisibility", View.VISIBLE);
                 notificationView.setInt(com.chipza.movies.hd.R.id.actionResume, "setVisibility", View.VISIBLE);
-                notificationView.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                notificationView.setTextViewText(com.facebook.R.id.message, context.getString(com.chipza.movies.hd.R.string.download_paused));
+                notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
+                notificationView.setTextViewText(com.chipza.movies.hd.R.id.message, context.getString(com.chipza.movies.hd.R.string.download_paused));
                 builder.setContentText(context.getString(com.chipza.movies.hd.R.string.download_paused));
             }
             break;
             case FAILED: {
-                notificationView.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                notificationView.setTextViewText(com.facebook.R.id.message, context.getString(com.chipza.movies.hd.R.string.download_failed));
+                notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
+                notificationView.setTextViewText(com.chipza.movies.hd.R.id.message, context.getString(com.chipza.movies.hd.R.string.download_failed));
                 builder.setContentText(context.getString(com.chipza.movies.hd.R.string.download_failed));
             }
             break;
