@@ -37,7 +37,6 @@ import mega.internal.hd.services.DownloadService;
 import mega.internal.hd.ui.activities.SplashScreenActivity;
 
 import org.joda.time.DateTime;
-import org.joda.time.base.AbstractDateTime;
 
 /**
  * Drives the single ongoing download notification (fixed id NOTIFICATION_DOWNLOADING_ID). Each
@@ -139,15 +138,13 @@ public class DownloadNotification {
      * fall to default and show just the time, title and poster.
      */
     private RemoteViews createRemoteViewsWithProgress(@LayoutRes int layoutId, DownloadCause cause, long currentOffset, long total, @Nullable SpeedCalculator speedCalculator) {
-        AbstractDateTime dateTime = null;
-        String pattern = null;
+        DateTime dateTime = new DateTime();
+        String pattern;
         // Follows the device clock setting: 14:05 is shown as "14:05" in 24-hour mode and "02:05
         // PM" otherwise.
         if (DateFormat.is24HourFormat(context)) {
-            dateTime = new DateTime();
             pattern = "HH:mm";
         } else {
-            dateTime = new DateTime();
             pattern = "hh:mm a";
         }
         // Segments are appended in order, giving " | time | resolution | speed" when both player
@@ -180,7 +177,6 @@ public class DownloadNotification {
         switch (cause) {
             case PREPARE:
             case CONNECTED: {
-                notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
                 notificationView.setInt(com.chipza.movies.hd.R.id.message, "setVisibility", View.VISIBLE);
                 notificationView.setTextViewText(com.chipza.movies.hd.R.id.message, context.getString(com.chipza.movies.hd.R.string.prepare_download));
                 // The builder's content text is kept in step with the custom view for the current
@@ -278,7 +274,7 @@ public class DownloadNotification {
         builder.setCustomContentView(notificationView);
         builder.setCustomBigContentView(null);
         showNotification();
-        DownloadNotificationGroup notificationGroup = new DownloadNotificationGroup(context, movix, player, posterBitmap);
+        new DownloadNotificationGroup(context, movix, player, posterBitmap);
     }
 
     public void connected() {

@@ -34,7 +34,7 @@ public class DownloadNotificationGroup {
         // The HTML-marked title is flattened with toString, since the title here is a plain
         // String.
         String title = movix == null ? context.getString(R.string.app_name) : movix.getTitleWithYearInHtml().toString();
-        String text1 = context.getString(com.chipza.movies.hd.R.string.video_downloaded) + (player != null ? " (" + player.getResolution() + ")" : "");
+        String text = context.getString(com.chipza.movies.hd.R.string.video_downloaded) + (player != null ? " (" + player.getResolution() + ")" : "");
 
         builder.setSmallIcon(kmobile.library.R.drawable.ic_done_black_24dp);
         builder.setAutoCancel(true);
@@ -46,15 +46,10 @@ public class DownloadNotificationGroup {
         // foreground service or media style. Elsewhere only the accent color takes effect.
         builder.setColorized(true);
         builder.setContentTitle(title);
-        builder.setContentText(text1);
-        builder.setColor(ContextCompat.getColor(context, kmobile.library.R.color.red_90));
+        builder.setContentText(text);
         builder.setCategory(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setContentIntent(DownloadNotification.getPendingIntentApp(context));
-
-        if (posterBitmap != null) {
-            builder.setLargeIcon(posterBitmap);
-        }
 
         // A time-derived id gives each completed download its own entry instead of replacing the
         // last one. Two posts in the same millisecond would still share an id.

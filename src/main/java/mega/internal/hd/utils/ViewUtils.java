@@ -16,7 +16,6 @@ public class ViewUtils {
         float spaceBetweenItem = MyApplication.mContext.getResources().getDimension(com.chipza.movies.hd.R.dimen.space_04dp);
         // Integer division truncates before spacing is removed. For a 1080 px screen, 3 items and
         // 12 px spacing, 1080/3 = 360 and 360 - 24 = 336. A count of 0 throws ArithmeticException.
-        float witdthItems = (screenWidth / numOfItemInLine) - spaceBetweenItem * 2;
-        return witdthItems;
+        return (screenWidth / numOfItemInLine) - spaceBetweenItem * 2;
     }
 }
