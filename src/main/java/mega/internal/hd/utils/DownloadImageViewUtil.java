@@ -7,7 +7,6 @@ import androidx.annotation.DimenRes;
 import com.chipza.movies.hd.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -27,30 +26,29 @@ public class DownloadImageViewUtil {
                 .build();
         // Passing the view's current controller lets Fresco reuse it rather than allocating a new
         // one on each call.
-        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController());
-        controller.setImageRequest(request);
-        DraweeController controller2 = controller.build();
-        draweeView.setController(controller2);
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController());
+        controllerBuilder.setImageRequest(request);
+        draweeView.setController(controllerBuilder.build());
     }
 
-    public static void executeImageViewPosterImages(final SimpleDraweeView draweeView, String url, @DimenRes int reqHeight) {
+    public static void executeImageViewPosterImages(final SimpleDraweeView draweeView, String url, @DimenRes int heightId) {
         // Posting defers the size read until after the view's layout pass. A view that is still
         // 0x0 then falls back to dimension resources.
         draweeView.post(() -> {
             int reqWidth = draweeView.getWidth();
-            int reqHeight1 = draweeView.getHeight();
-            if (reqWidth == 0 || reqHeight1 == 0) {
+            int reqHeight = draweeView.getHeight();
+            if (reqWidth == 0 || reqHeight == 0) {
                 // View not measured yet: fall back to the dimension resources
-                int resWidth = getWidthDimenForHeight(reqHeight);
+                int resWidth = getWidthDimenForHeight(heightId);
                 // A height id with no known width pair means no request is made, and the view
                 // keeps whatever it showed before.
                 if (resWidth == -1) return;
                 reqWidth = draweeView.getResources().getDimensionPixelSize(resWidth);
-                reqHeight1 = draweeView.getResources().getDimensionPixelSize(reqHeight);
+                reqHeight = draweeView.getResources().getDimensionPixelSize(heightId);
             }
 
-            Log.i("Width : " + reqWidth + "   Height : " + reqHeight1);
-            executeImageView(draweeView, url, reqWidth, reqHeight1);
+            Log.i("Width : " + reqWidth + "   Height : " + reqHeight);
+            executeImageView(draweeView, url, reqWidth, reqHeight);
         });
     }
 
