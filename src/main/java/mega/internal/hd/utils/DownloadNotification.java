@@ -128,7 +128,7 @@ public class DownloadNotification {
         Intent intent = new Intent(context, SplashScreenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // SplashScreenActivity reads this extra to open the downloading page.
-        intent.putExtra("EXTRA_GO_TO_PAGE", "PAGE_DOWNLOADING");
+        intent.putExtra(SplashScreenActivity.EXTRA_GO_TO_PAGE, SplashScreenActivity.PAGE_DOWNLOADING);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
